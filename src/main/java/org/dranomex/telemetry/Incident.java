@@ -117,7 +117,7 @@ public class Incident {
 
 		// Keys keep insertion order, and absent values are stored as null rather than left out.
 		Map<String, Object> result = new LinkedHashMap<>();
-		result.put("class", (throwable.getClass()).getName());
+		result.put("class", throwable.getClass().getName());
 		result.put("message", formatString(throwable.getMessage()));
 
 		if(throwable instanceof ConversionException){
